@@ -1,0 +1,23 @@
+package fi.obreza.koiratutka.kayttaja
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+/**
+ * Lopettaa sijainnin jakamisen: [shareBusy] on tosi lopetuksen ajan, [shareMessage] saa lopetuksen
+ * palauttaman viestin ja [sharing] nollataan.
+ */
+internal suspend fun stopSharingAndShow(context: Context, porukka: PorukkaApi, shareBusy: MutableState<Boolean>, shareMessage: MutableState<String>, sharing: MutableState<Boolean>) {
+    run {
+        // The busy flag stays set until stopSharing returns; if stopSharing throws, neither flag
+        // is reset here.
+        shareBusy.value = true
+
+        val koti = stopSharing(context, porukka)
+        shareMessage.value = koti
+
+        // Jako merkitään lopetetuksi riippumatta palautetusta viestistä.
+        sharing.value = false
+        shareBusy.value = false
+    }
+}
