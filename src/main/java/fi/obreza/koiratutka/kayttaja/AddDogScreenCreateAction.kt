@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Wraps addDogScreenCreate as a no-argument function object. Every invoke passes the same captured
  * MutableState holders, not snapshots of their values.
  */
-private class AddDogScreenCreateAction(
+internal class AddDogScreenCreateAction(
     private val scope: CoroutineScope,
     private val isAdmin: Boolean,
     private val api: TraccarApi,

@@ -1,7 +1,7 @@
 package fi.obreza.koiratutka.kayttaja
 
 /** Vahvistusikkunan otsikko, teksti, hyväksyntäpainikkeen teksti ja hyväksyttäessä suoritettava toiminto. */
-private data class Confirm(
+internal data class Confirm(
     val title: String,
     val text: String,
     val action: String,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Function-object wrapper for inviteDialogCreate. Every invoke reuses the captured scope and the
  * same MutableState holders.
  */
-private class InviteDialogCreateAction(
+internal class InviteDialogCreateAction(
     private val scope: CoroutineScope,
     private val invites: InviteApi,
     private val busy: MutableState<Boolean>,

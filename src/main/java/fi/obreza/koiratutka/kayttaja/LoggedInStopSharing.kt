@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Lopettaa sijainnin jakamisen: [shareBusy] on tosi lopetuksen ajan, [shareMessage] saa lopetuksen
  * palauttaman viestin ja [sharing] nollataan.
  */
-internal suspend fun stopSharingAndShow(context: Context, porukka: PorukkaApi, shareBusy: MutableState<Boolean>, shareMessage: MutableState<String>, sharing: MutableState<Boolean>) {
+internal suspend fun stopSharingAndShow(context: Context, porukka: PorukkaApi, shareBusy: MutableState<Boolean>, shareMessage: MutableState<String?>, sharing: MutableState<Boolean>) {
     run {
         // The busy flag stays set until stopSharing returns; if stopSharing throws, neither flag
         // is reset here.

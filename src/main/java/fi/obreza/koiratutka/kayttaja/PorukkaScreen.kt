@@ -146,7 +146,7 @@ fun PorukkaScreen(porukka: PorukkaApi, onClose: () -> Unit) {
                     enabled = !busy,
                     onShare = { laiteId, share ->
                         run {
-                            porukka.shareDevice(group.id, laiteId, share)
+                            porukkaScreenSetShared(porukka, group, laiteId, share)
                         }
                     },
                     onNewCode = {
@@ -158,7 +158,7 @@ fun PorukkaScreen(porukka: PorukkaApi, onClose: () -> Unit) {
                             text = "${member.nimi} ei enää näe porukan koiria eikä sijainteja. " +
                                 "Hän voi liittyä uudelleen koodilla.",
                             action = "Poista",
-                            onConfirm = { porukka.removeMember(group.id, member.tili) }
+                            run = { porukkaScreenRemoveMember(porukka, group, member) }
                         )
                     },
                     onLeave = {
@@ -166,12 +166,12 @@ fun PorukkaScreen(porukka: PorukkaApi, onClose: () -> Unit) {
                             title = "Poista porukka ${group.nimi}?",
                             text = "Kaikki jäsenet lakkaavat näkemästä toistensa koiria ja sijainteja.",
                             action = "Poista porukka",
-                            onConfirm = { porukka.deleteGroup(group.id) }
+                            run = { porukkaScreenDelete(porukka, group) }
                         ) else Confirm(
                             title = "Poistu porukasta ${group.nimi}?",
                             text = "Et enää näe porukan koiria, eivätkä he näe sinun koiriasi.",
                             action = "Poistu",
-                            onConfirm = { porukka.leaveGroup(group.id) }
+                            run = { porukkaScreenLeave(porukka, group) }
                         )
                     }
                 )
@@ -226,7 +226,7 @@ fun PorukkaScreen(porukka: PorukkaApi, onClose: () -> Unit) {
             characters = true,
             onConfirm = { koodi ->
                 showJoin = false
-                run { porukka.joinGroup(koodi, context) }
+                run { porukkaScreenJoin(porukka, koodi, context) }
             }
         )
     }
@@ -239,7 +239,7 @@ fun PorukkaScreen(porukka: PorukkaApi, onClose: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     confirm = null
-                    run { c.onConfirm() }
+                    run { porukkaScreenConfirm(c) }
                 }) { Text(c.action, color = Varit.oranssi) }
             },
             dismissButton = {

@@ -3,4 +3,4 @@ package fi.obreza.koiratutka.kayttaja
 /**
  * Login state; CHECKING is kept apart from both LOGGED_OUT and LOGGED_IN.
  */
-private enum class Session { CHECKING, LOGGED_OUT, LOGGED_IN }
+internal enum class Session { CHECKING, LOGGED_OUT, LOGGED_IN }

@@ -181,7 +181,7 @@ class ShareLocationService : Service(), LocationListener {
                 val st = settings.sharing ?: return@launch
                 // Skips the upload when sharing settings are gone or nothing is queued.
                 if (queue.size() == 0) return@launch
-                val result = uploader.flush(queue, "https://gps.example", st.uniqueId)
+                val result = uploader.flush(queue, BuildConfig.GPS_URL, st.uniqueId)
                 // lastSentAtMs only advances when something was sent; error is always replaced by
                 // this flush's result.
                 update { prev ->

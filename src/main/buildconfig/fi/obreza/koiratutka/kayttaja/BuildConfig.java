@@ -9,6 +9,6 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 8;
   public static final String VERSION_NAME = "0.3.3";
-  public static final String GPS_URL = "https://gps.tutkapalvelu.example";
-  public static final String WEB_URL = "https://tutka.tutkapalvelu.example";
+  public static final String GPS_URL = "${gps.url}";
+  public static final String WEB_URL = "${web.url}";
 }
