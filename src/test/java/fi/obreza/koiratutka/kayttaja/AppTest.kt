@@ -31,7 +31,12 @@ abstract class AppTest {
             .start(StandInServers.port(BuildConfig.WEB_URL), StandInServers.port(BuildConfig.GPS_URL))
     }
 
-    @After fun stopServers() = servers.stop()
+    // A test ends once the screen has settled: an activity closed while a request is running leaves
+    // Compose busy for the tests after it.
+    @After fun stopServers() {
+        if (::scenario.isInitialized) scenario.close()
+        servers.stop()
+    }
 
     fun launch() {
         scenario = ActivityScenario.launch(MainActivity::class.java)
