@@ -1,19 +1,10 @@
 package fi.obreza.koiratutka.kayttaja
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.safeDrawingPadding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.selection.SelectionContainer
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -70,54 +61,45 @@ fun AddDogScreen(
         }
     }
 
-    Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-        Column(
-            modifier = Modifier
-                .safeDrawingPadding()
-                .verticalScroll(rememberScrollState())
-                .padding(24.dp),
-            verticalArrangement = Arrangement.spacedBy(16.dp)
-        ) {
-            Text("Lisää koira", fontSize = 26.sp, fontWeight = FontWeight.Bold)
-            val pairing = code.value
-            if (pairing == null) {
-                OutlinedTextField(
-                    value = name.value,
-                    onValueChange = { name.value = it.take(40) },
-                    label = { Text("Koiran nimi") },
-                    singleLine = true,
-                    enabled = !busy.value,
-                    modifier = Modifier.fillMaxWidth()
-                )
-                Button(
-                    onClick = create,
-                    enabled = !busy.value && name.value.isNotBlank(),
-                    modifier = Modifier.fillMaxWidth()
-                ) { Text("Lisää") }
-            } else {
-                Text("Parituskoodi", color = Varit.harmaa)
-                SelectionContainer {
-                    Text(
-                        pairing.toString(),
-                        fontSize = 26.sp,
-                        fontWeight = FontWeight.Bold,
-                        fontFamily = FontFamily.Monospace
-                    )
-                }
-                Text("Anna koodi koiran tutkapuhelimen Koiratutkaan.")
-                val reported = device?.lastUpdate
+    FormScreen(title = "Lisää koira") {
+        val pairing = code.value
+        if (pairing == null) {
+            OutlinedTextField(
+                value = name.value,
+                onValueChange = { name.value = it.take(40) },
+                label = { Text("Koiran nimi") },
+                singleLine = true,
+                enabled = !busy.value,
+                modifier = Modifier.fillMaxWidth()
+            )
+            Button(
+                onClick = create,
+                enabled = !busy.value && name.value.isNotBlank(),
+                modifier = Modifier.fillMaxWidth()
+            ) { Text("Lisää") }
+        } else {
+            Text("Parituskoodi", color = Varit.harmaa)
+            SelectionContainer {
                 Text(
-                    if (reported == null) "Tutka ei ole vielä ilmoittautunut."
-                    else "Tutka ilmoittautui $reported (${device?.status ?: "tuntematon"})."
+                    pairing.toString(),
+                    fontSize = 26.sp,
+                    fontWeight = FontWeight.Bold,
+                    fontFamily = FontFamily.Monospace
                 )
-                OutlinedButton(onClick = { checks++ }, modifier = Modifier.fillMaxWidth()) {
-                    Text("Tarkista uudelleen")
-                }
             }
-            error.value?.let { Text(it, color = Varit.oranssi) }
-            OutlinedButton(onClick = onDismiss, modifier = Modifier.fillMaxWidth()) {
-                Text(if (pairing == null) "Peruuta" else "Valmis")
+            Text("Anna koodi koiran tutkapuhelimen Koiratutkaan.")
+            val reported = device?.lastUpdate
+            Text(
+                if (reported == null) "Tutka ei ole vielä ilmoittautunut."
+                else "Tutka ilmoittautui $reported (${device?.status ?: "tuntematon"})."
+            )
+            OutlinedButton(onClick = { checks++ }, modifier = Modifier.fillMaxWidth()) {
+                Text("Tarkista uudelleen")
             }
+        }
+        error.value?.let { Text(it, color = Varit.oranssi) }
+        OutlinedButton(onClick = onDismiss, modifier = Modifier.fillMaxWidth()) {
+            Text(if (pairing == null) "Peruuta" else "Valmis")
         }
     }
 }

@@ -49,7 +49,7 @@ fun LoginScreen(
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
 
-    AuthForm(title = "Kirjaudu Koiratutkaan") {
+    FormScreen(title = "Kirjaudu Koiratutkaan") {
         OutlinedTextField(
             value = email,
             onValueChange = { email = it },
@@ -128,9 +128,9 @@ internal fun connectionError(e: Exception): String = when (e) {
     else -> "Kirjautuminen epäonnistui: ${e.message}"
 }
 
-/** Kirjautumis- ja rekisteröintiruutujen yhteinen pohja. */
+/** Koko ruudun lomakepohja otsikolla (kirjautuminen, rekisteröinti, koiran lisäys). */
 @Composable
-internal fun AuthForm(title: String, content: @Composable () -> Unit) {
+internal fun FormScreen(title: String, content: @Composable () -> Unit) {
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Column(
             modifier = Modifier

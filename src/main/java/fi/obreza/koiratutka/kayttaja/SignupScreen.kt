@@ -33,7 +33,7 @@ fun SignupScreen(
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
 
-    AuthForm(title = "Luo tili kutsukoodilla") {
+    FormScreen(title = "Luo tili kutsukoodilla") {
         for ((label, value, set) in listOf(
             Triple("Kutsukoodi", code) { v: String -> code = v },
             Triple("Nimi", name) { v: String -> name = v },
