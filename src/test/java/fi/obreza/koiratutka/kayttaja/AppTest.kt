@@ -3,6 +3,9 @@ package fi.obreza.koiratutka.kayttaja
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -31,10 +34,14 @@ abstract class AppTest {
             .start(StandInServers.port(BuildConfig.WEB_URL), StandInServers.port(BuildConfig.GPS_URL))
     }
 
-    // A test ends once the screen has settled: an activity closed while a request is running leaves
-    // Compose busy for the tests after it.
+    // Requests still running get time to answer before the activity closes: one closed while a
+    // request runs leaves Compose busy for the tests after it.
     @After fun stopServers() {
-        if (::scenario.isInitialized) scenario.close()
+        if (::scenario.isInitialized) {
+            Thread.sleep(300)
+            compose.waitForIdle()
+            scenario.close()
+        }
         servers.stop()
     }
 
@@ -45,7 +52,12 @@ abstract class AppTest {
     fun has(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
-    fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(10_000) { has(text, substring) }
+    fun waitFor(text: String, substring: Boolean = false) = try {
+        compose.waitUntil(10_000) { has(text, substring) }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("\"$text\" not shown; the screen shows " +
+            compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text] }, e)
+    }
 
     fun click(text: String) {
         waitFor(text)

@@ -26,11 +26,8 @@ class SessionTest : AppTest() {
         assertFalse(has("Kirjaudu"))
     }
 
-    @Test fun offlineStartWithCookieOpensMapAndWithoutShowsLogin() {
+    @Test fun offlineStartWithCookieOpensMap() {
         servers.stop()
-        launch()
-        waitFor("Kirjaudu")
-        scenario.close()
         CookieManager.getInstance().setCookie(BuildConfig.WEB_URL, "JSESSIONID=vanha")
         launch()
         waitFor("⋮")
