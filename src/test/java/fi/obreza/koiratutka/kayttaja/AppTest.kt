@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,6 +16,7 @@ import androidx.test.core.app.ActivityScenario
 import fi.obreza.koiratutka.stubs.StandInServers
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Before
@@ -23,9 +25,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Starts the stand-in servers (stubs/) for each test and drives MainActivity as a user would. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Coroutines of the screens resume on the main thread, as in the app, not on the IO thread.
+    @get:Rule val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
     lateinit var servers: StandInServers
     lateinit var scenario: ActivityScenario<MainActivity>
 
