@@ -390,6 +390,8 @@ private suspend fun ensureHunterDevice(
     if (existing != null) {
         try {
             porukka.setHidden(existing.id, false)
+            // Visible again, so an earlier failed hide of it must not be retried while it is shared.
+            if (settings.pendingHide == existing.id) settings.pendingHide = null
             return existing
         } catch (e: PorukkaApi.RejectedException) {
             // Only a rejection with reason "laite" leads to creating a new device. Any other error

@@ -65,6 +65,24 @@ class ShareTest : AppTest() {
         assertEquals(HunterSettings.Device(device.id, device.uniqueId), HunterSettings(app).device(2))
     }
 
+    @Test fun sharingAgainCancelsTheFailedHideOfTheSameDevice() {
+        val created = runBlocking {
+            porukkaOf("aino@koiratutka.test", "aino123").createDevice("Aino", "AINO1", "metsastaja")
+        }
+        HunterSettings(app).setDevice(2, HunterSettings.Device(created.id, created.tunnus))
+        logInAs("aino@koiratutka.test", "aino123")
+        compose.waitForIdle()
+        // A stop whose hide failed while offline; back online the owner shares again.
+        HunterSettings(app).pendingHide = created.id
+        click("Jaa sijaintini porukalle")
+        waitFor("Lopeta sijainnin jako")
+        scenario.close()
+        launch()
+        waitFor("Lopeta sijainnin jako")
+        compose.waitUntil(10_000) { HunterSettings(app).pendingHide == null }
+        assertFalse(servers.devices.single().hidden)
+    }
+
     @Test fun failedHideIsRetriedWhenUserLogsIn() {
         val created = runBlocking {
             porukkaOf("aino@koiratutka.test", "aino123").createDevice("Aino", "AINO1", "metsastaja")
