@@ -7,7 +7,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 5 and 6: add a dog and get its pairing code; an administrator creates an invite code. */
+/** Add a dog and get its pairing code; an administrator creates an invite code. */
 class DogAndInviteTest : AppTest() {
     private fun addDog(name: String) {
         menu("Lisää koira")

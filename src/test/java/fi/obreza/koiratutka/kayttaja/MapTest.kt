@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 4: the map WebView, its load error with retry, back, links and the menu. */
+/** The map WebView, its load error with retry, back, links and the menu. */
 class MapTest : AppTest() {
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 7: groups, their codes, members, sharing and the confirm dialog. */
+/** Groups, their codes, members, sharing and the confirm dialog. */
 class PorukkaTest : AppTest() {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 

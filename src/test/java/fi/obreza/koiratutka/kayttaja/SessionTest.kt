@@ -13,7 +13,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 1, 2, 3 and 9: session check at start, log in, sign up with an invite code, log out. */
+/** Session check at start, log in, sign up with an invite code, log out. */
 class SessionTest : AppTest() {
     private fun storeSession(email: String, password: String) = runBlocking {
         logIn(TraccarApi(BuildConfig.WEB_URL, OkHttpClient()) { null }, email, password, null)

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Job 8: sharing the owner's own location with the porukka. */
+/** Sharing the owner's own location with the porukka. */
 class ShareTest : AppTest() {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
