@@ -8,16 +8,13 @@ import androidx.compose.runtime.MutableState
  * palauttaman viestin ja [sharing] nollataan.
  */
 internal suspend fun stopSharingAndShow(context: Context, porukka: PorukkaApi, shareBusy: MutableState<Boolean>, shareMessage: MutableState<String?>, sharing: MutableState<Boolean>) {
-    run {
-        // The busy flag stays set until stopSharing returns; if stopSharing throws, neither flag
-        // is reset here.
-        shareBusy.value = true
+    // The busy flag stays set until stopSharing returns; if stopSharing throws, neither flag
+    // is reset here.
+    shareBusy.value = true
 
-        val koti = stopSharing(context, porukka)
-        shareMessage.value = koti
+    shareMessage.value = stopSharing(context, porukka)
 
-        // Jako merkitään lopetetuksi riippumatta palautetusta viestistä.
-        sharing.value = false
-        shareBusy.value = false
-    }
+    // Jako merkitään lopetetuksi riippumatta palautetusta viestistä.
+    sharing.value = false
+    shareBusy.value = false
 }

@@ -111,7 +111,7 @@ class ShareLocationService : Service(), LocationListener {
         }
 
         // Starting interval; later fixes adjust it through SamplingPolicy.
-        requestGps(5000L)
+        requestGps(SamplingPolicy.MOVING_INTERVAL_MS)
         registerNetworkCallback()
         update { it.copy(running = true, error = null) }
         // Sends fixes left in the file-backed queue from an earlier run.
@@ -178,10 +178,10 @@ class ShareLocationService : Service(), LocationListener {
         scope.launch {
             // The mutex keeps two uploader.flush calls from working on the same queue at once.
             flushLock.withLock {
-                val st = settings.sharing ?: return@launch
+                val shared = settings.sharing ?: return@launch
                 // Skips the upload when sharing settings are gone or nothing is queued.
                 if (queue.size() == 0) return@launch
-                val result = uploader.flush(queue, BuildConfig.GPS_URL, st.uniqueId)
+                val result = uploader.flush(queue, BuildConfig.GPS_URL, shared.uniqueId)
                 // lastSentAtMs only advances when something was sent; error is always replaced by
                 // this flush's result.
                 update { prev ->
