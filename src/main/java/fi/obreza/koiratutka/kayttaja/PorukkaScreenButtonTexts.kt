@@ -10,7 +10,7 @@ import fi.obreza.koiratutka.yhteinen.Varit
  * uses it, so that warning is suppressed.
  */
 @Suppress("UnusedReceiverParameter")
-object ComposableSingletonsPorukkaScreen {
+object PorukkaScreenButtonTexts {
     /**
      * As object properties, these lambdas are created once and the same instance is passed on
      * every recomposition.
